@@ -342,7 +342,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         analyticsEvent.mEventDescription = "Link Area";
                         analyticsEvent.mParameters.put("issue", issue);
                         analyticsEvent.mParameters.put("link", getShareUrl().toString());
-                        EventBus.a().e(analyticsEvent);
+                        EventBus.getDefault().post(analyticsEvent);
                     } else {
                         // UriHandler gets the first chance; the type codes below are checked only
                         // when it returns false.
@@ -405,7 +405,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         analyticsEvent.mEventDescription = "Link Area";
                         analyticsEvent.mParameters.put("issue", issue);
                         analyticsEvent.mParameters.put("link", uri.toString());
-                        EventBus.a().e(analyticsEvent);
+                        EventBus.getDefault().post(analyticsEvent);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    EventBus.a().e(new LongPressEvent());
+                    EventBus.getDefault().post(new LongPressEvent());
                     // Returning true consumes the long press, so the click listener does not also
                     // fire.
                     return true;

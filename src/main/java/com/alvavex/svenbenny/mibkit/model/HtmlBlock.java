@@ -187,7 +187,7 @@ public class HtmlBlock extends AbstractBlockItem {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            EventBus.a().e(new LongPressEvent());
+            EventBus.getDefault().post(new LongPressEvent());
         }
     }
 
