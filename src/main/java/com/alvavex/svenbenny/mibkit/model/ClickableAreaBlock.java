@@ -257,7 +257,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                 || ShareConfig.getMode() == 1) {
             // Any uri whose text contains ".pdf" anywhere is treated as a local file path, and the
             // chooser opens only if that file exists; otherwise nothing happens.
-            if (uri.toString().contains(".pdf")) {
+            if (uri != null && uri.toString().contains(".pdf")) {
                 File files = new File(uri.getPath());
                 if (files.exists()) {
                     try {
@@ -341,7 +341,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         AnalyticsEvent analyticsEvent = new AnalyticsEvent();
                         analyticsEvent.mEventDescription = "Link Area";
                         analyticsEvent.mParameters.put("issue", issue);
-                        analyticsEvent.mParameters.put("link", getShareUrl().toString());
+                        analyticsEvent.mParameters.put("link", getShareUrl());
                         EventBus.getDefault().post(analyticsEvent);
                     } else {
                         // UriHandler gets the first chance; the type codes below are checked only

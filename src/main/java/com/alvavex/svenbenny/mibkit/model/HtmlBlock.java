@@ -154,9 +154,13 @@ public class HtmlBlock extends AbstractBlockItem {
             }
         });
 
-        // The single wideViewport flag turns on both wide viewport and overview loading.
+        // The wideViewport flag turns on both wide viewport and overview loading; overviewMode turns on
+        // overview loading alone.
         if (wideViewport) {
             mWebSettings.setUseWideViewPort(true);
+            mWebSettings.setLoadWithOverviewMode(true);
+        }
+        if (overviewMode) {
             mWebSettings.setLoadWithOverviewMode(true);
         }
         // For this fixed URL a stored search URL replaces it; "?fromMIB=1" is added when nothing

@@ -230,13 +230,17 @@ public class ClickableAreaBlockTest {
         ClickableAreaBlock share = area("", null);
         share.setShareUrl("https://example.com/a/story.html");
         share.trigger(context);
+        shadowOf(context).clearNextStartedActivities();
+        assertNull(open(area("", null)));
+        assertNull(open(new ClickableAreaBlock()));
 
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         AnalyticsEvent link = (AnalyticsEvent) events.get(0);
         assertEquals("Link Area", link.mEventDescription);
         assertEquals("2026-12", link.mParameters.get("issue"));
         assertEquals("tel:+4930123", link.mParameters.get("link"));
         assertEquals("https://example.com/a/story.html", ((AnalyticsEvent) events.get(1)).mParameters.get("link"));
+        assertNull(((AnalyticsEvent) events.get(2)).mParameters.get("link"));
     }
 
     private Intent openShared(String current, String stored, int mode) {
