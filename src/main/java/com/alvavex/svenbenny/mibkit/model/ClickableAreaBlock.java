@@ -285,12 +285,10 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 // URL is compared.
                                 if (getShareUrl().substring(getShareUrl().lastIndexOf(".") + 1).equals("pdf")) {
                                     if (isPreview()) {
-                                        String filenameWithExtension;
                                         // The file name is the text after the last slash, so
                                         // "a/b/guide.pdf" is saved as
                                         // /data/data/<package>/sharing-files/guide.pdf.
-                                        String pdf = getShareUrl().substring(getShareUrl().lastIndexOf('/') + 1, getShareUrl().length());
-                                        filenameWithExtension = pdf;
+                                        String filenameWithExtension = getShareUrl().substring(getShareUrl().lastIndexOf('/') + 1, getShareUrl().length());
                                         Uri uripath = Uri.parse("/data/data/" + context.getPackageName() + "/sharing-files/" + filenameWithExtension);
                                         File file = new File(uripath.getPath());
                                         // An existing copy is deleted first, so the download
@@ -299,7 +297,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                             file.delete();
                                         }
                                         final Intent intent = new Intent(context, AlvaVexDownloadFile.class);
-                                        intent.putExtras(AlvaVexDownloadFile.createExtras(uripath.getPath(), getShareUrl().toString()));
+                                        intent.putExtras(AlvaVexDownloadFile.createExtras(uripath.getPath(), getShareUrl()));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intent);
                                     } else {
@@ -320,7 +318,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                         Intent intent = new Intent(context, WebViewActivity.class);
                                         // The third argument is true here, while the in-app
                                         // browser for a normal uri below passes false.
-                                        intent.putExtras(WebViewActivity.createExtras(getShareUrl().toString(), allowExternalBrowser, true));
+                                        intent.putExtras(WebViewActivity.createExtras(getShareUrl(), allowExternalBrowser, true));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intent);
                                     } else {
@@ -371,9 +369,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 if (!TextUtils.isEmpty(getPdfUrl()) && getPdfUrl().length() > 0) {
                                     if (getPdfUrl() != null) {
                                         if (URLUtil.isValidUrl(getPdfUrl())) {
-                                            String filenameWithExtension;
-                                            String pdf = getPdfUrl().substring(getPdfUrl().lastIndexOf('/') + 1, getPdfUrl().length());
-                                            filenameWithExtension = pdf;
+                                            String filenameWithExtension = getPdfUrl().substring(getPdfUrl().lastIndexOf('/') + 1, getPdfUrl().length());
                                             if (filenameWithExtension.substring(filenameWithExtension.lastIndexOf(".") + 1).equals("pdf")) {
                                                 // This path uses the shared-files directory, whereas
                                                 // the share-preview branch above uses sharing-files.
@@ -383,7 +379,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                                     file.delete();
                                                 }
                                                 final Intent intent = new Intent(context, AlvaVexDownloadFile.class);
-                                                intent.putExtras(AlvaVexDownloadFile.createExtras(uripath.getPath(), getPdfUrl().toString()));
+                                                intent.putExtras(AlvaVexDownloadFile.createExtras(uripath.getPath(), getPdfUrl()));
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 context.startActivity(intent);
                                             }
