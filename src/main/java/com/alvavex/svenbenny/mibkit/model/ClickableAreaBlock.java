@@ -258,11 +258,11 @@ public class ClickableAreaBlock extends AbstractBlockItem {
             // Any uri whose text contains ".pdf" anywhere is treated as a local file path, and the
             // chooser opens only if that file exists; otherwise nothing happens.
             if (uri != null && uri.toString().contains(".pdf")) {
-                File files = new File(uri.getPath());
-                if (files.exists()) {
+                File file = new File(uri.getPath());
+                if (file.exists()) {
                     try {
                         Intent target = new Intent(Intent.ACTION_VIEW);
-                        target.setDataAndType(Uri.fromFile(files), "application/pdf");
+                        target.setDataAndType(Uri.fromFile(file), "application/pdf");
                         target.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                         target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Intent intent = Intent.createChooser(target, "Open File");
@@ -309,9 +309,9 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                         sharingIntent.setType("text/plain");
                                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing Pdf Link");
                                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
-                                        Intent sharingintent2 = Intent.createChooser(sharingIntent, "Share URL using...");
-                                        sharingintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        context.startActivity(sharingintent2);
+                                        Intent chooserIntent = Intent.createChooser(sharingIntent, "Share URL using...");
+                                        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(chooserIntent);
                                     }
                                 } else {
                                     if (isPreview()) {
@@ -328,9 +328,9 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                         sharingIntent.setType("text/plain");
                                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing Link");
                                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
-                                        Intent sharingintent2 = Intent.createChooser(sharingIntent, "Share URL using...");
-                                        sharingintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        context.startActivity(sharingintent2);
+                                        Intent chooserIntent = Intent.createChooser(sharingIntent, "Share URL using...");
+                                        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(chooserIntent);
                                     }
                                 }
                             }

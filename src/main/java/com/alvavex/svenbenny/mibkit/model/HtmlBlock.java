@@ -99,16 +99,16 @@ public class HtmlBlock extends AbstractBlockItem {
             searchedData = preferences.getString("searched_data", null);
         }
 
-        WebSettings mWebSettings = webView.getSettings();
-        mWebSettings.setAllowFileAccess(true);
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setSupportZoom(false);
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
-        mWebSettings.setDomStorageEnabled(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setAllowFileAccess(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setDomStorageEnabled(true);
         // This setting exists only from API 16, which is the first level above
         // ICE_CREAM_SANDWICH_MR1.
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new BlockWebViewClient(context));
@@ -157,11 +157,11 @@ public class HtmlBlock extends AbstractBlockItem {
         // The wideViewport flag turns on both wide viewport and overview loading; overviewMode turns on
         // overview loading alone.
         if (wideViewport) {
-            mWebSettings.setUseWideViewPort(true);
-            mWebSettings.setLoadWithOverviewMode(true);
+            webSettings.setUseWideViewPort(true);
+            webSettings.setLoadWithOverviewMode(true);
         }
         if (overviewMode) {
-            mWebSettings.setLoadWithOverviewMode(true);
+            webSettings.setLoadWithOverviewMode(true);
         }
         // For this fixed URL a stored search URL replaces it; "?fromMIB=1" is added when nothing
         // is stored or when the stored value equals the fixed URL itself.
