@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Parcel;
@@ -307,8 +308,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         sharingIntent.setType("text/plain");
-                                        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing Pdf Link");
-                                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
+                                        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing Pdf Link");
+                                        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                                         Intent chooserIntent = Intent.createChooser(sharingIntent, "Share URL using...");
                                         chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(chooserIntent);
@@ -326,8 +327,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         sharingIntent.setType("text/plain");
-                                        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing Link");
-                                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
+                                        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing Link");
+                                        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                                         Intent chooserIntent = Intent.createChooser(sharingIntent, "Share URL using...");
                                         chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(chooserIntent);
@@ -350,7 +351,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 Intent intent;
                                 // Only INTERNAL opens the in-app WebViewActivity; EXTERNAL and a
                                 // null type both go to ACTION_VIEW.
-                                if (type == ClickableAreaBlock.ClickableAreaType.INTERNAL) {
+                                if (type == ClickableAreaType.INTERNAL) {
                                     intent = new Intent(context, WebViewActivity.class);
                                     intent.putExtras(WebViewActivity.createExtras(uri.toString(), allowExternalBrowser, false));
                                 } else {
@@ -429,8 +430,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                 public void onClick(final View view) {
                     trigger(context);
                     // The area flashes the highlight colour and fades to transparent over 2000 ms.
-                    if (getHighlightColor() != 0) // 0 means "transparent", so no need to fade out
-                        ClickableAreaBlock.animateBackground(view, getHighlightColor(), 0, 2000);
+                    if (getHighlightColor() != Color.TRANSPARENT) // no need to fade out a transparent highlight
+                        ClickableAreaBlock.animateBackground(view, getHighlightColor(), Color.TRANSPARENT, 2000);
                 }
             });
 

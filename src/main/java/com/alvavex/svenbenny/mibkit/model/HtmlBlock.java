@@ -94,7 +94,7 @@ public class HtmlBlock extends AbstractBlockItem {
 
         // The saved search URL is read only if the key exists, so searchedData otherwise stays
         // null.
-        preferences = context.getSharedPreferences("search_file", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("search_file", Context.MODE_PRIVATE);
         if (preferences.contains("searched_data")) {
             searchedData = preferences.getString("searched_data", null);
         }
@@ -107,7 +107,7 @@ public class HtmlBlock extends AbstractBlockItem {
         webSettings.setDomStorageEnabled(true);
         // This setting exists only from API 16, which is the first level above
         // ICE_CREAM_SANDWICH_MR1.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webView.setWebChromeClient(new WebChromeClient());
